@@ -55,12 +55,15 @@ class BluetoothHfpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Each enable call requests a fresh proxy, and result is answered later from the listener
         // callback, not from this method.
         bluetoothManager?.adapter?.getProfileProxy(context, object : BluetoothProfile.ServiceListener {
+            private var answered = false
+
             override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
                 if (profile == BluetoothProfile.HEADSET) {
                     hfpProxy = proxy
 
                     // 检查是否已连接
                     if (proxy.connectedDevices.contains(device)) {
+                        answered = true
                         result.success(true)
                         return
                     }
@@ -71,22 +74,25 @@ class BluetoothHfpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         // Boolean that connect returns is passed back as is.
                         val method = proxy::class.java.getMethod("connect", BluetoothDevice::class.java)
                         val success = method.invoke(proxy, device) as Boolean
+                        answered = true
                         result.success(success)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.i(TAG,"CONNECT_FAILEDHFP 连接失败：${e.message}", null  )
                     }
                 } else {
+                    answered = true
                     result.error("WRONG_PROFILE", "不是 HFP 协议", null)
                     Log.i(TAG,"WRONG_PROFILE不是 HFP 协议", null)
                 }
             }
 
-            // If the service drops, the pending result is answered with SERVICE_DISCONNECTED.
+            // If the service drops while the enable call is still unanswered, it is answered with
+            // SERVICE_DISCONNECTED. Closing the proxy in disableHfpProfile also lands here.
             override fun onServiceDisconnected(profile: Int) {
                 if (profile == BluetoothProfile.HEADSET) {
                     hfpProxy = null
-                    result.error("SERVICE_DISCONNECTED", "HFP 服务已断开", null)
+                    if (!answered) result.error("SERVICE_DISCONNECTED", "HFP 服务已断开", null)
                 }
             }
         }, BluetoothProfile.HEADSET)

@@ -25,6 +25,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.Calendar
+import unnamed.AudioRoutingPlugin
 
 class MainActivity : FlutterActivity() {
     private val TAG = "XiaoAiInteraction"
@@ -32,7 +33,9 @@ class MainActivity : FlutterActivity() {
     private val packageName = "cn.talrivia.idwod"
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        flutterEngine.plugins.add(BluetoothVoiceControllerPlugin())
+        flutterEngine.plugins.add(BluetoothCallBlockerPlugin())
+        flutterEngine.plugins.add(BluetoothHfpPlugin())
+        flutterEngine.plugins.add(AudioRoutingPlugin())
 
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler { call, result ->
@@ -199,7 +202,7 @@ class MainActivity : FlutterActivity() {
             started = tryStart(intent0)
         }
         if (!started) {
-            val intent1 = Intent(Settings.ACTION_APP_BATTERY_SETTINGS)
+            val intent1 = Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL")
             intent1.data = Uri.parse("package:$packageName")
             if (!tryStart(intent1)) {
                 val intent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
