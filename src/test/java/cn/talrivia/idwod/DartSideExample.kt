@@ -14,8 +14,8 @@ class DartSideExample : AppTest() {
     fun run() {
         for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
             val (channel, method, json) = line.trim().split(Regex("\\s+"), 3).plus("{}")
-            val arguments = JSONObject(json).let { o -> o.keys().asSequence().map { it to o.opt(it) } }
-            val reply = send(channel, method, *arguments.map { (k, v) -> k to v.takeIf { v != JSONObject.NULL } }.toList().toTypedArray())
+            val arguments = JSONObject(json).let { o -> o.keys().asSequence().map { it to o.opt(it).takeIf { v -> v != JSONObject.NULL } } }
+            val reply = send(channel, method, *arguments.toList().toTypedArray())
             println("$channel $method -> $reply")
         }
     }
