@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Build
 import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -45,6 +46,10 @@ class AudioRoutingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         // mode was set before, including this one.
                         audioManager?.mode = AudioManager.MODE_IN_COMMUNICATION
                         audioManager?.isSpeakerphoneOn = false
+                        // Drops a Bluetooth headset chosen before, so the call audio leaves it.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            audioManager?.clearCommunicationDevice()
+                        }
                     }
                     "bluetooth" -> {
                         val devices: Array<AudioDeviceInfo>? = audioManager?.getDevices(AudioManager.GET_DEVICES_OUTPUTS)

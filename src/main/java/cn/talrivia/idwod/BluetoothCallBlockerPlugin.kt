@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
@@ -27,11 +28,12 @@ class BluetoothCallBlockerPlugin :
     private var headsetProfile: BluetoothProfile? = null
     private var bluetoothAdapter: BluetoothAdapter? = null
     /**
-     * Passed as the policy argument to the hidden setConnectionPolicy. The status check treats
-     * only 2 as disabled, so any other value except -1 reads as enabled.
+     * Passed as the policy argument to the headset's hidden setConnectionPolicy, with the values of
+     * BluetoothProfile's CONNECTION_POLICY_ALLOWED and CONNECTION_POLICY_FORBIDDEN. The status check
+     * treats only 0 as disabled, so any other value except -1 reads as enabled.
      */
-    private val CONNECTION_POLICY_ALLOWED = 1
-    private val CONNECTION_POLICY_FORBIDDEN = 2
+    private val CONNECTION_POLICY_ALLOWED = 100
+    private val CONNECTION_POLICY_FORBIDDEN = 0
     private val TAG = "BluetoothCallBlockerPlugin"
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -149,7 +151,7 @@ class BluetoothCallBlockerPlugin :
             return
         }
 
-        // 获取当前策略状态（1=允许，2=禁止）
+        // 获取当前策略状态（100=允许，0=禁止）
         val policy = reflectGetConnectionPolicy(address)
         if (policy == -1) { // 无效返回值
             result.error("UNSUPPORTED", "设备不支持该功能", null)
@@ -194,7 +196,7 @@ class BluetoothCallBlockerPlugin :
 
         try {
             // 反射调用断开方法
-            val disconnectMethod: Method = BluetoothProfile::class.java.getDeclaredMethod(
+            val disconnectMethod: Method = BluetoothHeadset::class.java.getDeclaredMethod(
                 "disconnect", BluetoothDevice::class.java
             ).apply { isAccessible = true }
             // If disconnect succeeds but setAutoConnect then throws, this still returns false even
@@ -234,17 +236,18 @@ class BluetoothCallBlockerPlugin :
         try {
 
             Log.d("ReflectDebug", " 调用 setConnectionPolicy，地址：，            策            略            ：            policy")
-            // Int::class.java is the primitive int, so this looks up the (String, int) overload.
-            val method = BluetoothAdapter::class.java.getDeclaredMethod(
+            // Int::class.java is the primitive int, so this looks up the headset's
+            // (BluetoothDevice, int) overload.
+            val method = BluetoothHeadset::class.java.getDeclaredMethod(
                 "setConnectionPolicy",
-                String::class.java,  // 设备地址
+                BluetoothDevice::class.java,  // 设备
                 Int::class.java      // 策略常量
             ).apply {
                 isAccessible = true  // 显式开启访问权限
             }
              // A non-Boolean return fails this cast, and the generic Exception branch catches it,
              // leaving rtn false.
-             rtn = method.invoke(bluetoothAdapter, address, policy) as Boolean
+             rtn = method.invoke(headsetProfile, bluetoothAdapter?.getRemoteDevice(address), policy) as Boolean
             Log.d("ReflectSuccess", "setConnectionPolicy 调用成功，结果：result")
         } catch (e: NoSuchMethodException) {
             Log.e("ReflectError", "未找到setConnectionPolicy方法", e)
@@ -271,13 +274,13 @@ class BluetoothCallBlockerPlugin :
         }
 
         return try {
-            val method = BluetoothAdapter::class.java.getDeclaredMethod(
+            val method = BluetoothHeadset::class.java.getDeclaredMethod(
                 "getConnectionPolicy",
-                String::class.java
+                BluetoothDevice::class.java
             ).apply {
                 isAccessible = true
             }
-            method.invoke(bluetoothAdapter, address) as Int
+            method.invoke(headsetProfile, bluetoothAdapter?.getRemoteDevice(address)) as Int
         } catch (e: Exception) {
             -1
         }

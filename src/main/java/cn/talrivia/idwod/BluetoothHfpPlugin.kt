@@ -52,8 +52,9 @@ class BluetoothHfpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
 
     private fun connectHfp(device: BluetoothDevice, result: MethodChannel.Result) {
-        // Each enable call requests a fresh proxy, and result is answered later from the listener
-        // callback, not from this method.
+        // Each enable call closes the proxy it held and requests a fresh one, and result is answered
+        // later from the listener callback, not from this method.
+        bluetoothManager?.adapter?.closeProfileProxy(BluetoothProfile.HEADSET, hfpProxy)
         bluetoothManager?.adapter?.getProfileProxy(context, object : BluetoothProfile.ServiceListener {
             private var answered = false
 
@@ -79,6 +80,8 @@ class BluetoothHfpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.i(TAG,"CONNECT_FAILEDHFP 连接失败：${e.message}", null  )
+                        answered = true
+                        result.error("CONNECT_FAILED", "HFP 连接失败：${e.message}", null)
                     }
                 } else {
                     answered = true
@@ -140,5 +143,6 @@ class BluetoothHfpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        bluetoothManager?.adapter?.closeProfileProxy(BluetoothProfile.HEADSET, hfpProxy)
     }
 }

@@ -348,6 +348,7 @@ class MainActivity : FlutterActivity() {
                 val launchIntent = packageManager.getLaunchIntentForPackage(pkg)
                 if (launchIntent != null) {
                     startActivity(launchIntent)
+                    return true
                 }
             } catch (e: Exception) {
             }

@@ -4,6 +4,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +24,7 @@ class AudioRoutingPluginTest : AppTest() {
         assertAnswer("success", true, send(channel, "setAudioDevice", "device" to "earpiece"))
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         assertFalse(audio.isSpeakerphoneOn)
+        assertNull(audio.communicationDevice)
         assertAnswer("success", true, send(channel, "setAudioDevice", "device" to "speaker"))
         assertTrue(audio.isSpeakerphoneOn)
 

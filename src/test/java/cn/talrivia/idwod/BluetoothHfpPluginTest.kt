@@ -1,5 +1,7 @@
 package cn.talrivia.idwod
 
+import android.bluetooth.BluetoothProfile
+import java.lang.reflect.Proxy
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -17,5 +19,13 @@ class BluetoothHfpPluginTest : AppTest() {
         assertAnswer("success", true, send(channel, "disableHfpProfile", "address" to address))
         assertAnswer("error", "NOT_CONNECTED", send(channel, "startCall", "address" to address))
         assertAnswer("error", "INVALID_ARG", send(channel, "startCall"))
+    }
+
+    @Test
+    fun answersConnectFailedWhenTheHeadsetHidesConnect() {
+        shadowOf(adapter).setEnabled(true)
+        val headset = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BluetoothProfile::class.java)) { _, _, _ -> emptyList<Any>() }
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset as BluetoothProfile)
+        assertAnswer("error", "CONNECT_FAILED", send(channel, "enableHfpProfile", "address" to address))
     }
 }
