@@ -247,7 +247,7 @@ class BluetoothCallBlockerPlugin :
             }
              // A non-Boolean return fails this cast, and the generic Exception branch catches it,
              // leaving rtn false.
-             rtn = method.invoke(headsetProfile, bluetoothAdapter?.getRemoteDevice(address), policy) as Boolean
+             rtn = method.invoke(headsetProfile, getDeviceByAddress(address), policy) as Boolean
             Log.d("ReflectSuccess", "setConnectionPolicy 调用成功，结果：result")
         } catch (e: NoSuchMethodException) {
             Log.e("ReflectError", "未找到setConnectionPolicy方法", e)
@@ -280,7 +280,7 @@ class BluetoothCallBlockerPlugin :
             ).apply {
                 isAccessible = true
             }
-            method.invoke(headsetProfile, bluetoothAdapter?.getRemoteDevice(address)) as Int
+            method.invoke(headsetProfile, getDeviceByAddress(address)) as Int
         } catch (e: Exception) {
             -1
         }

@@ -37,7 +37,10 @@ class BluetoothCallBlockerPluginTest : AppTest() {
         val policies = mutableMapOf<String, Int>()
         headset { method, args ->
             val device = (args[0] as BluetoothDevice).address
-            if (method == "setConnectionPolicy") policies.put(device, args[1] as Int).let { true } else policies[device] ?: -1
+            when (method) {
+                "setConnectionPolicy" -> { policies[device] = args[1] as Int; true }
+                else -> policies[device] ?: -1
+            }
         }
         assertAnswer("error", "UNSUPPORTED", send(channel, "isVoiceCallDisabled", "address" to address))
         assertAnswer("success", true, send(channel, "disableVoiceCall", "address" to address))
