@@ -25,7 +25,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.Calendar
-import unnamed.AudioRoutingPlugin
 
 class MainActivity : FlutterActivity() {
     private val TAG = "XiaoAiInteraction"

@@ -1,4 +1,4 @@
-package unnamed
+package cn.talrivia.idwod
 
 import android.content.Context
 import android.media.AudioDeviceInfo
