@@ -36,8 +36,7 @@ class AudioRoutingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         Log.i(TAG , "调用android 原始方法： ${call.method} 设备： $deviceType")
         when (call.method) {
             "setAudioDevice" -> {
-                val device: String? = call.argument("device")
-                when (device) {
+                when (deviceType) {
                     "speaker" -> {
                         audioManager?.isSpeakerphoneOn = true
                     }
@@ -56,7 +55,7 @@ class AudioRoutingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         if (devices != null) {
                             // Route communication audio to the first Bluetooth SCO output found
                             for (deviceInfo in devices) {
-                                if (deviceInfo.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                                if (deviceInfo.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                                     audioManager?.setCommunicationDevice(deviceInfo)
                                     break
                                 }
