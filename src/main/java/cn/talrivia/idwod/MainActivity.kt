@@ -310,7 +310,6 @@ class MainActivity : FlutterActivity() {
 
     // 获取已安装应用列表
     private fun getInstalledApps(): List<Map<String, String>> {
-        val packageManager = packageManager
         val installedApps = packageManager.getInstalledPackages(0)
         val appList = mutableListOf<Map<String, String>>()
         for (app in installedApps) {
@@ -329,7 +328,7 @@ class MainActivity : FlutterActivity() {
         try {
             startActivity(intent)
         } catch (_: Exception) {
-            val fallback = Intent(android.provider.Settings.ACTION_VOICE_INPUT_SETTINGS)
+            val fallback = Intent(Settings.ACTION_VOICE_INPUT_SETTINGS)
             startActivity(fallback)
         }
     }
@@ -376,7 +375,7 @@ class MainActivity : FlutterActivity() {
             Log.e(TAG, "设置组件为MainActivity（确保启动的是当前Activity）")
             // 确保启动的是当前Activity的实例（若有多个Activity可指定组件）
             intent.component = ComponentName(this, MainActivity::class.java)
-            intent?.flags = 0
+            intent.flags = 0
             intent.addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or            // 若已在栈顶则不重启
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -419,8 +418,7 @@ class MainActivity : FlutterActivity() {
 
         // 按设备类型标注描述
         for (device in pairedDevices) {
-            val type = device.type
-            val typeDescription = when (type) {
+            val typeDescription = when (device.type) {
                 BluetoothDevice.DEVICE_TYPE_CLASSIC -> "经典蓝牙"
                 BluetoothDevice.DEVICE_TYPE_LE -> "BLE"
                 BluetoothDevice.DEVICE_TYPE_DUAL -> "双模蓝牙"
