@@ -196,17 +196,17 @@ class MainActivity : FlutterActivity() {
 
 
         if (!started) {
-            val intent0 = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-            intent0.data = Uri.parse("package:$packageName")
-            started = tryStart(intent0)
+            val batteryOptimizationIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+            batteryOptimizationIntent.data = Uri.parse("package:$packageName")
+            started = tryStart(batteryOptimizationIntent)
         }
         if (!started) {
-            val intent1 = Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL")
-            intent1.data = Uri.parse("package:$packageName")
-            if (!tryStart(intent1)) {
-                val intent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                intent2.data = Uri.parse("package:$packageName")
-                tryStart(intent2)
+            val powerUsageIntent = Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL")
+            powerUsageIntent.data = Uri.parse("package:$packageName")
+            if (!tryStart(powerUsageIntent)) {
+                val appDetailsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                appDetailsIntent.data = Uri.parse("package:$packageName")
+                tryStart(appDetailsIntent)
             }
         }
     }
