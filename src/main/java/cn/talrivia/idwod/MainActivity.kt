@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity() {
                     result.success(success)
                 }
                 "getConnectedDevices" -> {
-                    val connectedDevices = getConnectedClassicDevices()
+                    val connectedDevices = getPairedDevices()
                     result.success(connectedDevices)
                 }
                 "launchCalculator" -> {
@@ -399,18 +399,18 @@ class MainActivity : FlutterActivity() {
     }
 
     // 获取已配对的蓝牙设备
-    private fun getConnectedClassicDevices(): List<Map<String, String>> {
-        val connectedDevices = mutableListOf<Map<String, String>>()
+    private fun getPairedDevices(): List<Map<String, String>> {
+        val deviceList = mutableListOf<Map<String, String>>()
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
         if (bluetoothAdapter == null) {
             // 设备不支持蓝牙
-            return connectedDevices
+            return deviceList
         }
 
         if (!bluetoothAdapter.isEnabled) {
             // 蓝牙未开启
-            return connectedDevices
+            return deviceList
         }
 
         // 获取已配对的设备列表
@@ -425,7 +425,7 @@ class MainActivity : FlutterActivity() {
                 else -> "未知"
             }
 
-            connectedDevices.add(
+            deviceList.add(
                 mapOf(
                     "name" to (device.name ?: "未知设备"),
                     "address" to device.address,
@@ -434,7 +434,7 @@ class MainActivity : FlutterActivity() {
             )
         }
 
-        return connectedDevices
+        return deviceList
     }
 
     private fun launchXiaoAiApp(): Boolean {
