@@ -103,7 +103,7 @@ class BluetoothCallBlockerPlugin :
     }
 
 
-    private fun handleDisableVoiceCall2(address: String, result: MethodChannel.Result) {
+    private fun handleDisableVoiceCallWithoutFallback(address: String, result: MethodChannel.Result) {
         val device = getDeviceByAddress(address) ?: run {
             result.error("DEVICE_NOT_FOUND", "未找到设备: $address", null)
             return
@@ -120,8 +120,7 @@ class BluetoothCallBlockerPlugin :
 
         Log.i(TAG,"调用android 原始方法： disableVoiceCall 设备： "+device)
 
-            val rtn= reflectSetConnectionPolicy(address,CONNECTION_POLICY_FORBIDDEN)
-            result.success(rtn)
+            result.success(reflectSetConnectionPolicy(address,CONNECTION_POLICY_FORBIDDEN))
     }
 
     private fun handleEnableVoiceCall(address: String, result: MethodChannel.Result) {
@@ -139,8 +138,7 @@ class BluetoothCallBlockerPlugin :
             }
         }
 
-        val rtn= reflectSetConnectionPolicy(address,CONNECTION_POLICY_ALLOWED)
-        result.success(rtn)
+        result.success(reflectSetConnectionPolicy(address,CONNECTION_POLICY_ALLOWED))
     }
 
 
