@@ -79,14 +79,14 @@ class BluetoothHfpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         result.success(success)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        Log.i(TAG,"CONNECT_FAILEDHFP 连接失败：${e.message}", null  )
+                        Log.i(TAG,"CONNECT_FAILEDHFP 连接失败：${e.message}")
                         answered = true
                         result.error("CONNECT_FAILED", "HFP 连接失败：${e.message}", null)
                     }
                 } else {
                     answered = true
                     result.error("WRONG_PROFILE", "不是 HFP 协议", null)
-                    Log.i(TAG,"WRONG_PROFILE不是 HFP 协议", null)
+                    Log.i(TAG,"WRONG_PROFILE不是 HFP 协议")
                 }
             }
 
@@ -117,7 +117,7 @@ class BluetoothHfpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             result.success(true)
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.i(TAG,"DISCONNECT_FAILED断开失败：${e.message}", null  )
+            Log.i(TAG,"DISCONNECT_FAILED断开失败：${e.message}")
             result.error("DISCONNECT_FAILED", "断开失败：${e.message}", null)
         }
     }
